@@ -58,7 +58,7 @@ internal class WipDeclarativeScope(
       super.clearCaches()
       // Reloads the frames of the current suspend context, or completes with null when nothing is
       // suspended.
-      return (valueManager.vm.getSuspendContextManager().contextRef.get() as WipSuspendContext?)?.reloadFrames() ?: Promises.nullPromise()
+      return valueManager.vm.getSuspendContextManager().contextRef.get()?.reloadFrames() ?: Promises.nullPromise()
     }
   }
 

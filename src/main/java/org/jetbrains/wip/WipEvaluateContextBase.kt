@@ -38,7 +38,7 @@ internal abstract class WipEvaluateContextBase<DATA : Any>(valueManager: WipValu
           valueManager.commandProcessor
             .send(CallFunctionOn("function() {return $expression;}", thisObject.getRefId()!!))
             .then { result ->
-              EvaluateResult(valueManager.createValue(result.result())!!, result.exceptionDetails != null)
+              EvaluateResult(valueManager.createValue(result.result()), result.exceptionDetails != null)
             }
         }
 
@@ -83,7 +83,7 @@ internal abstract class WipEvaluateContextBase<DATA : Any>(valueManager: WipValu
   }
 
   fun processResponse(data: DATA, valueManager: WipValueManager): EvaluateResult {
-    return EvaluateResult(valueManager.createValue(getRemoteObjectValue(data))!!, getWasThrown(data))
+    return EvaluateResult(valueManager.createValue(getRemoteObjectValue(data)), getWasThrown(data))
   }
 
   override fun releaseObjects() {

@@ -58,7 +58,7 @@ internal class WipDeclarativeScope(
       super.clearCaches()
       // Reloads the frames of the current suspend context, or completes with null when nothing is
       // suspended.
-      return valueManager.vm.getSuspendContextManager().contextRef.get()?.reloadFrames() ?: Promises.nullPromise()
+      return valueManager.vm.suspendContextManager.contextRef.get()?.reloadFrames() ?: Promises.nullPromise()
     }
   }
 
@@ -67,7 +67,7 @@ internal class WipDeclarativeScope(
       .send(SetVariableValue(scopeIndex, variable.name, newValue.createCallArgument(), callFrameId!!)).then {
         // Only VariableImpl instances are remembered and updated locally.
         if (variable is VariableImpl) {
-          forcedVariables.put(variable.getName(), newValue)
+          forcedVariables[variable.name] = newValue
           variable.forceValue(newValue)
         }
         // The outer promise resolves to this cache-clearing promise, so callers can wait for the

@@ -32,7 +32,7 @@ internal abstract class WipEvaluateContextBase<DATA : Any>(valueManager: WipValu
     if (!additionalContext.isNullOrEmpty()) {
       // CallFunctionOn is used only when the sole entry is "this", for example {"this": scope}.
       // That path and evaluateHack get the raw expression, not the wrapped one.
-      val thisObject = if (additionalContext.size == 1) additionalContext.get("this") else null
+      val thisObject = if (additionalContext.size == 1) additionalContext["this"] else null
       return when {
         thisObject is SerializableValue -> {
           valueManager.commandProcessor
@@ -93,9 +93,9 @@ internal abstract class WipEvaluateContextBase<DATA : Any>(valueManager: WipValu
 
   abstract fun createRequest(expression: String, valueManager: WipValueManager, awaitPromise: Boolean): Request<DATA>
 
-  abstract protected fun getRemoteObjectValue(data: DATA): RemoteObjectValue
+  protected abstract fun getRemoteObjectValue(data: DATA): RemoteObjectValue
 
-  abstract protected fun getWasThrown(data: DATA): Boolean
+  protected abstract fun getWasThrown(data: DATA): Boolean
 
   companion object {
     val OBJECT_LITERAL_PATTERN: Pattern = Pattern.compile("^\\s*\\{.*}\\s*$")

@@ -6,12 +6,11 @@ internal suspend fun printMessage(
   process: ChromeDebugProcess,
   vm: WipVm,
   messageData: Any,
-  messageFactory: (Any) -> Any,
+  messageDataResolver: (Any) -> Any,
 ) {
-  // messageFactory is not called here; it is passed on as the resolver.
   process.consolePrinter.submitMessage(
     vm = vm,
     messageData = messageData,
-    messageDataResolver = messageFactory,
+    messageDataResolver = messageDataResolver,
   )
 }

@@ -13,7 +13,6 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.TimeoutCancellationException
 
 import org.jetbrains.annotations.ApiStatus
-import org.jetbrains.annotations.ApiStatus.Internal
 import org.jetbrains.annotations.NonNls
 import org.jetbrains.concurrency.isMessageError
 import org.jetbrains.wip.WipCommandProcessor
@@ -73,10 +72,10 @@ inline fun <reified T : Enum<T>> String?.valueOfOrNull(): T? {
   }
 }
 
-@Internal
+@ApiStatus.Internal
 fun BaseProcessHandler<*>.isMacOsOpenCommand(): Boolean = commandLine.startsWith(ExecUtil.getOpenCommandPath())
 
-@Internal
+@ApiStatus.Internal
 fun BaseProcessHandler<*>.isWindowsShellCommand(): Boolean = commandLine.startsWith(ExecUtil.getWindowsShellName())
 
 private const val EMPTY_PAGE_URL = "about:blank"
